@@ -1,8 +1,7 @@
 // Stand-in for the OBD-II adapter, an ELM327 (a device, not rebuilt here). On its own thread it
 // reads the requests that BlueBikeService sends and answers them with plain java.io: the AT
 // set-up commands, and mode 01 from the vehicle values that its caller sets, encoded as the
-// adapter sends them. Mode 01 is answered only on the car's protocol, or when the protocol is
-// automatic.
+// adapter sends them. Mode 01 is answered only on the car's protocol.
 package it.ralnono;
 
 import com.github.pires.obd.enums.ObdProtocols;
@@ -66,7 +65,7 @@ public class Elm327 extends Thread {
 			return "OK";
 		if (!request.startsWith("01"))
 			return "?";
-		if (selected != ObdProtocols.AUTO.getValue() && selected != protocol)
+		if (selected != protocol)
 			return "UNABLE TO CONNECT";
 		String pid = request.substring(2);
 		Double value = values.get(pid);
