@@ -9,7 +9,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.github.pires.obd.commands.SpeedCommand;
@@ -38,7 +40,7 @@ import java.util.UUID;
 
 public class BlueBikeService extends Service {
 
-	boolean go;
+	volatile boolean go;
 	boolean eccezione;
 
 	public static final String BLUEBIKE_DATA = "bluebikedata";
@@ -166,18 +168,6 @@ public class BlueBikeService extends Service {
 			terminate();
 			return START_STICKY;
 		}
-		try {
-			mmSocket.connect();
-		} catch (IOException e) {
-     			Toast.makeText(BlueBikeService.this,
-     			   "Connection to: "+ mmDevice.getName()+" failed.",
-     			   Toast.LENGTH_SHORT).show();
-     					terminate();
-     					return START_STICKY;
-		}
-		Toast.makeText(BlueBikeService.this,
-		   "Connected to: "+ mmDevice.getName()+" OK",
-		   Toast.LENGTH_SHORT).show();
 		go = true;
 
 		try {
@@ -187,6 +177,28 @@ public class BlueBikeService extends Service {
 			new Thread(new Runnable() {
 
 				public void run() {
+
+					// connect off the main thread, as it can take seconds; toasts go to the main thread
+					try {
+						mmSocket.connect();
+					} catch (IOException e) {
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
+							public void run() {
+								Toast.makeText(BlueBikeService.this,
+								   "Connection to: "+ mmDevice.getName()+" failed.",
+								   Toast.LENGTH_SHORT).show();
+							}
+						});
+						terminate();
+						return;
+					}
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						public void run() {
+							Toast.makeText(BlueBikeService.this,
+							   "Connected to: "+ mmDevice.getName()+" OK",
+							   Toast.LENGTH_SHORT).show();
+						}
+					});
 
 					int rpmErrors = 0;
 					int gearErrors = 0;
@@ -476,6 +488,13 @@ public class BlueBikeService extends Service {
 	@Override
 	public void onDestroy() {
 		go = false;
+		try {
+			unregisterReceiver(bReceiver);
+			if (mmSocket != null)
+				mmSocket.close();
+		} catch (Exception e) {
+			// the receiver was never registered
+		}
 		super.onDestroy();
 	}
 

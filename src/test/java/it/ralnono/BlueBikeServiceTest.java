@@ -1,6 +1,7 @@
 package it.ralnono;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,12 +26,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class BlueBikeServiceTest {
@@ -95,6 +98,12 @@ public class BlueBikeServiceTest {
 		assertTrue(extra, data.hasExtra(extra));
 	}
 
+	/** The paired adapter's socket, the one that the service opens. */
+	private BluetoothSocket socket() throws IOException {
+		return BluetoothAdapter.getDefaultAdapter().getBondedDevices().iterator().next()
+				.createRfcommSocketToServiceRecord(Start.SPP);
+	}
+
 	private String obd() {
 		return application.getSharedPreferences("connected", 0).getString("OBD", null);
 	}
@@ -104,11 +113,27 @@ public class BlueBikeServiceTest {
 		elm.set("A4", 3);
 		elm.set("11", 40);
 		elm.set("04", 60);
+		// the adapter takes two seconds to accept the link, which the main thread does not wait for
+		final ShadowBluetoothSocket socket = shadowOf(socket());
+		socket.blockConnect();
+		final AtomicBoolean accepted = new AtomicBoolean();
+		Thread adapter = new Thread() {
+			public void run() {
+				try {
+					sleep(2000);
+				} catch (InterruptedException e) {
+				}
+				accepted.set(true);
+				socket.unblockConnect();
+			}
+		};
+		adapter.start();
 		connect();
+		assertFalse(accepted.get());
 		assertEquals("OBDII", obd());
-		assertEquals("Connected to: OBDII OK", ShadowToast.getTextOfLatestToast());
 
 		idleUntilData("load");
+		assertEquals("Connected to: OBDII OK", ShadowToast.getTextOfLatestToast());
 		assertEquals(1726, data.getIntExtra("rpm", 0));
 		assertEquals(48, data.getIntExtra("speed", 0));
 		assertEquals(3, data.getByteExtra("gear", (byte) 0));
@@ -145,8 +170,9 @@ public class BlueBikeServiceTest {
 	}
 
 	@Test
-	public void droppedLinkStopsService() {
+	public void droppedLinkStopsService() throws Exception {
 		connect();
+		idleUntilData("protocol");
 		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getBondedDevices().iterator().next();
 		application.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
 				.putExtra(BluetoothDevice.EXTRA_DEVICE, device));
@@ -154,16 +180,21 @@ public class BlueBikeServiceTest {
 
 		assertTrue(shadowOf(service).isStoppedBySelf());
 		assertEquals("", obd());
+		// the host then destroys the stopped service, which frees the link
+		service.onDestroy();
+		assertFalse(socket().isConnected());
 	}
 
 	@Test
 	public void failedConnectStopsService() throws Exception {
-		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getBondedDevices().iterator().next();
-		BluetoothSocket socket = device.createRfcommSocketToServiceRecord(Start.SPP);
+		BluetoothSocket socket = socket();
 		shadowOf(socket).setConnectException(new IOException());
 		socket.close();
 		connect();
 		elm.interrupt();
+		for (int i = 0; i < 50 && !shadowOf(service).isStoppedBySelf(); i++)
+			Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals("Connection to: OBDII failed.", ShadowToast.getTextOfLatestToast());
 		assertTrue(shadowOf(service).isStoppedBySelf());
