@@ -17,13 +17,13 @@ public class Rpm extends View {
 	private Paint mPaint;
 	private RectF r;
 	private float rpm;
-	private Paint paintText3;
+	private Paint paintText;
 	
 
 	public Rpm(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mPaint = new Paint();
-		paintText3 = new Paint();
+		paintText = new Paint();
 		r = new RectF();
 		rpm=0;	
 	}
@@ -35,11 +35,11 @@ public class Rpm extends View {
 		mPaint.setAntiAlias(true);
 		mPaint.setStyle(Paint.Style.STROKE);
 		
-		paintText3.setColor(Color.WHITE);
-		paintText3.setTextSize(11);
-		paintText3.setAntiAlias(true);
-		paintText3.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
-		paintText3.setTextSize(30);
+		paintText.setColor(Color.WHITE);
+		paintText.setTextSize(11);
+		paintText.setAntiAlias(true);
+		paintText.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
+		paintText.setTextSize(30);
 			
 		mPaint.setStrokeWidth(getHeight()/10*1.8f);
 		mPaint.setColor(Color.rgb(192, 0, 0));
@@ -65,14 +65,14 @@ public class Rpm extends View {
 		
 		mPaint.setColor(Color.rgb(240, 240, 240));
 		// 16 ticks 5.625° apart (90/16); every other one is labelled, so labels run from 0 to
-		// 14000. 0.0981747704246810386 is the same step in radians (π/32).
+		// 14000. Math.PI / 32 is the same step in radians.
 		for (int i = 0; i < 16; i++) {				 
 			if (i%2==0) {
 			mPaint.setStrokeWidth(getHeight()/13f);
 			canvas.drawText(""+i*1000, 
-					getWidth()-(float)Math.cos(i * 0.0981747704246810386D)*(getWidth()-getHeight()/6),
-					getHeight()-(float)Math.sin(i * 0.0981747704246810386D)*(getHeight()-getHeight()/6),
-					paintText3);
+					getWidth()-(float)Math.cos(i * Math.PI / 32)*(getWidth()-getHeight()/6),
+					getHeight()-(float)Math.sin(i * Math.PI / 32)*(getHeight()-getHeight()/6),
+					paintText);
 			} else {
 				mPaint.setStrokeWidth(getHeight()/20f);
 			}
@@ -86,7 +86,7 @@ public class Rpm extends View {
 	/**
 	 * The value is not clamped, so above 16000 the bar runs past the top of the scale.
 	 */
-	public void setRpm(int rmp) {
-		this.rpm = rmp;
+	public void setRpm(int rpm) {
+		this.rpm = rpm;
 	}
 }
