@@ -51,7 +51,7 @@ public class GraficoContinuo extends View {
 	private Paint paintText4;
 	private Paint paintText5;
 	private Paint paintText6;
-	private boolean red;
+	private boolean showRecord;
 	private int xLinea;
 	
 
@@ -128,7 +128,6 @@ public class GraficoContinuo extends View {
 		paintText5.setTextSize(21);
 		paintText5.setAntiAlias(true);
 		paintText5.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
-		paintText5.setAntiAlias(true);
 
 	}
 	
@@ -248,7 +247,7 @@ public class GraficoContinuo extends View {
 		}
 		
 		//record
-		if(red) {
+		if(showRecord) {
 			// Record marker at tempoMax, labelled in seconds.
 			canvas.drawLine(trasformaX(tempoMax),20,trasformaX(tempoMax),altezzaGrafico+20, paintText4);
 			canvas.drawText("" + (tempoMax/1000.0) , trasformaX(tempoMax), altezzaGrafico+35, paintText5);
@@ -275,8 +274,7 @@ public class GraficoContinuo extends View {
 	public long getTime(int x) {	
 		// Inverse of trasformaX, turning a pixel into milliseconds. With padding 10 and width 480,
 		// x=250 gives 30000.
-		long tempo = (long) (((double) (x-padding) / larghezzaGrafico) * (maxX-minX) + minX);
-		return tempo;
+		return (long) (((double) (x-padding) / larghezzaGrafico) * (maxX-minX) + minX);
 	}
 
 	@Override
@@ -322,11 +320,11 @@ public class GraficoContinuo extends View {
 		int min = (x/60);
 		int hour = (min/60);
 		min = min % 60;
-		String s = ""+ String.format("%02d", (x % 60));
+		String s = String.format("%02d", (x % 60));
 		if(min>0)
 			s = String.format("%02d", min) + ":" + s;
 		if(hour>0)
 			s = hour + ":" + s;
-		return (s);
+		return s;
 	}
 }
